@@ -41,10 +41,10 @@ public class AccessCounter {
     }
 
     /**
-     * Records one request for the host; not synchronized, so concurrent callers on a shared
-     * instance can race on the map.
+     * Records one request for the host; synchronized with transferItemsArray, because network
+     * threads call it at once on a shared instance.
      */
-    public void logAccess(HttpRequest request, InetSocketAddress remoteAddress) {
+    public synchronized void logAccess(HttpRequest request, InetSocketAddress remoteAddress) {
         if(!accessEnable) {
             return;
         }
@@ -95,7 +95,7 @@ public class AccessCounter {
     /**
      * Returns null when counting is off, so callers must handle null as well as an empty array.
      */
-    public AccessLogItem[] transferItemsArray() {
+    public synchronized AccessLogItem[] transferItemsArray() {
         if(!accessEnable) {
             return null;
         }

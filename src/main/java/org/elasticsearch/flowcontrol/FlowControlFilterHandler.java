@@ -278,11 +278,10 @@ public class FlowControlFilterHandler {
         private final long totalBreakerReject;
 
         /**
-         * Reads currentConnect as a VInt while writeTo writes a VLong; the two ends share one
-         * order: current, concurrent, rate, deny, breaker.
+         * Reads what writeTo writes, in one order: current, concurrent, rate, deny, breaker.
          */
         public FilterHttpStats(StreamInput in) throws IOException {
-            currentConnect = in.readVInt();
+            currentConnect = in.readVLong();
             totalRejectedConcurrent = in.readVLong();
             totalRejectedNew = in.readVLong();
             totalDenyMetric = in.readVLong();

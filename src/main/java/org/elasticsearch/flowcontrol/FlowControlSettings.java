@@ -13,10 +13,11 @@ import java.util.function.Function;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.unit.ByteSizeUnit;
 import org.elasticsearch.common.unit.ByteSizeValue;
-import org.elasticsearch.common.unit.MemorySizeValue;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.flowcontrol.rule.FlowControlFilterRule;
+import org.elasticsearch.monitor.jvm.JvmInfo;
 
 public class FlowControlSettings {
     /**
@@ -28,11 +29,11 @@ public class FlowControlSettings {
     public static final Setting<Boolean> FLOWCONTROL_MEMORY_ENABLE_SETTING = Setting.boolSetting("flowcontrol.memory.enabled", true, Setting.Property.Dynamic, Setting.Property.NodeScope);
     /**
      * The default "90%" and the bounds 10.0 and 100.0 are passed to
-     * MemorySizeValue.parseHeapRatio. The resulting bytes are stored, for example 90% of a 4 GB
+     * parseHeapRatio. The resulting bytes are stored, for example 90% of a 4 GB
      * heap is about 3.6 GB.
      */
     public static final Setting<ByteSizeValue> FLOWCONTROL_MEMORY_HEAP_LIMIT_SETTING = new Setting<ByteSizeValue>("flowcontrol.memory.heap_limit",
-            s -> "90%", s -> MemorySizeValue.parseHeapRatio(s, 10.0F, 100.0F), Setting.Property.Dynamic, Setting.Property.NodeScope);
+            s -> "90%", s -> parseHeapRatio(s, 10.0F, 100.0F), Setting.Property.Dynamic, Setting.Property.NodeScope);
 
     /**
      * Not Dynamic, so a change needs a node restart.
@@ -68,7 +69,7 @@ public class FlowControlSettings {
      * about 200 MB of a 4 GB heap.
      */
     public static final Setting<ByteSizeValue> FLOWCONTROL_MEMORY_MAX_FREE = new Setting<ByteSizeValue>("flowcontrol.memory.once_free_max",
-            s -> "5%", s -> MemorySizeValue.parseHeapRatio(s, 1.0F, 50.0F), Setting.Property.Dynamic, Setting.Property.NodeScope);
+            s -> "5%", s -> parseHeapRatio(s, 1.0F, 50.0F), Setting.Property.Dynamic, Setting.Property.NodeScope);
 
     // for http
     public static final Setting<Boolean> FLOWCONTROL_HTTP_ENABLE_SETTING = Setting.boolSetting("flowcontrol.http.enabled", false, Setting.Property.Dynamic, Setting.Property.NodeScope);
@@ -129,6 +130,27 @@ public class FlowControlSettings {
             return;
         }
         throw new IllegalArgumentException("illegal value can not update to [flowcontrol.holding.max_strategy], valid strategy are: [keep, soft, hard]");
+    }
+
+
+    /**
+     * Parses a share of the heap such as "90%", which must lie within [min, max], into that many
+     * bytes of the JVM's max heap.
+     */
+    private static ByteSizeValue parseHeapRatio(String settingValue, float min, float max) {
+        if (settingValue != null && settingValue.endsWith("%")) {
+            try {
+                double percent = Double.parseDouble(settingValue.substring(0, settingValue.length() - 1));
+                if (percent >= min && percent <= max) {
+                    long heapMax = JvmInfo.jvmInfo().getMem().getHeapMax().getBytes();
+                    return new ByteSizeValue((long) (heapMax * percent / 100.0), ByteSizeUnit.BYTES);
+                }
+            } catch (NumberFormatException e) {
+                // falls through to the rejection below
+            }
+        }
+        throw new IllegalArgumentException("failed to parse [" + settingValue + "] as a share of the heap, must be a percentage within ["
+                + min + "%, " + max + "%]");
     }
 
 

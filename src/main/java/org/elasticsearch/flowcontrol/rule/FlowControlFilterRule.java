@@ -123,9 +123,9 @@ public class FlowControlFilterRule implements IpFilterRule {
         if (maskString.indexOf('.') < 0) {
             try {
                 mask = Integer.decode(maskString);
-                // Prefix lengths of 32 or more are rejected, even for IPv6 addresses; the catch
-                // below turns this into mask -1 and the generic error.
-                if (mask >= 32) {
+                // A prefix longer than the address (32 bits for IPv4, 128 for IPv6) is rejected;
+                // the catch below turns this into mask -1 and the generic error.
+                if (mask > (addr instanceof Inet6Address ? 128 : 32)) {
                     throw new IllegalArgumentException("address mask is invalid, mask is " + mask);
                 }
             } catch (Exception e) {
@@ -138,7 +138,7 @@ public class FlowControlFilterRule implements IpFilterRule {
                 mask += 96;
             }
         }
-        // Covers both an undecodable prefix and one at or above 32.
+        // Covers both an undecodable prefix and one longer than the address.
         if (mask < 0) {
             throw new IllegalArgumentException("Invalid mask length used: " + maskString);
         }

@@ -4,7 +4,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 
-import org.elasticsearch.http.HttpStats;
+import org.elasticsearch.flowcontrol.HttpStats;
 
 /**
  * Handler for stat status in http layer.
