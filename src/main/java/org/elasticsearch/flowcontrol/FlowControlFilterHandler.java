@@ -107,6 +107,9 @@ public class FlowControlFilterHandler {
     }
 
     public boolean isWhiteAddress(InetSocketAddress remoteAddress) {
+        if (remoteAddress == null || remoteAddress.getAddress() == null) {
+            return false;
+        }
         // Uses the InetAddress hash code as the int form of the address; this fits IPv4, where the
         // hash is the 32-bit address.
         if(monitorAddress != null && monitorAddress.isInRange(remoteAddress.getAddress().hashCode())) {

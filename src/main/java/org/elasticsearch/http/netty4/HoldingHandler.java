@@ -8,6 +8,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMessage;
 import io.netty.util.AttributeKey;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
@@ -94,8 +95,13 @@ public class HoldingHandler extends ChannelInboundHandlerAdapter {
             holdingChannels.add(new HoldingItem(channel,
                     contentLength((HttpMessage) msg), System.currentTimeMillis()));
         }
-        // The triggering message is always forwarded; only later reads are held.
-        ctx.fireChannelRead(msg);
+        // A message on a channel closed here is dropped; otherwise the triggering message is
+        // forwarded and only later reads are held.
+        if (isChannelActive(channel)) {
+            ctx.fireChannelRead(msg);
+        } else {
+            ReferenceCountUtil.release(msg);
+        }
     }
 
     private boolean isChannelActive(final Channel channel) {
@@ -181,7 +187,7 @@ public class HoldingHandler extends ChannelInboundHandlerAdapter {
     }
 
     public HoldingItem[] getHoldingStats() {
-        return holdingChannels.toArray(new HoldingItem[holdingChannels.size()]);
+        return holdingChannels.toArray(new HoldingItem[0]);
     }
 
     public int getHoldingSize() {

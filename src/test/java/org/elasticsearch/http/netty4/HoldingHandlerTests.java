@@ -3,6 +3,7 @@ package org.elasticsearch.http.netty4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -72,6 +73,15 @@ public class HoldingHandlerTests {
         holdingHandler.checkHolding();
         assertEquals(0, holdingHandler.getHoldingSize());
         assertTrue(large.config().isAutoRead());
+    }
+
+    @Test
+    public void testBreakerDropsRequestsOfTheChannelItCloses() {
+        clusterSettings.applySettings(Settings.builder().put("flowcontrol.break.enabled", true).build());
+        EmbeddedChannel channel = new EmbeddedChannel(holdingHandler);
+        channel.writeInbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.DELETE, "/idx"));
+        assertNull(channel.readInbound());
+        assertFalse(channel.isOpen());
     }
 
     @Test
