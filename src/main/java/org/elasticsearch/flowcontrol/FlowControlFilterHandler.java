@@ -38,7 +38,7 @@ public class FlowControlFilterHandler {
 
     private static final Logger logger = Loggers.getLogger(FlowControlFilterHandler.class, "flow control");
 
-    private static MemoryMXBean XBean = ManagementFactory.getMemoryMXBean();
+    private static MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
 
     private final FlowControlSettings flowControlSettings;
 
@@ -207,7 +207,7 @@ public class FlowControlFilterHandler {
     public void setMonitorAddress(){
         // The monitor range is fixed here and both allows connections and excludes them from
         // access logging.
-        monitorAddress = (new SubnetUtils("198.19.32.0/19")).getInfo();
+        monitorAddress = new SubnetUtils("198.19.32.0/19").getInfo();
     }
 
 
@@ -220,11 +220,9 @@ public class FlowControlFilterHandler {
         long curOpenConNum = concurrentReqMetric.count();
         concurrentReqMetric.inc();
 
-        // listen close request
-        ChannelFutureListener channelFutureListener = newChannelFutureListener(concurrentReqMetric, curOpenConNum, ctx);
-        // The close listener decrements once per accepted channel, so every inc here is paired
-        // with a dec when the channel closes.
-        ctx.channel().closeFuture().addListener(channelFutureListener);
+        // listen close request: the listener decrements once per accepted channel, so every inc
+        // here is paired with a dec when the channel closes.
+        ctx.channel().closeFuture().addListener(newChannelFutureListener(concurrentReqMetric, curOpenConNum, ctx));
     }
 
     private boolean isExcludeMonitorAddress(InetSocketAddress remoteAddress) {
@@ -253,7 +251,7 @@ public class FlowControlFilterHandler {
      */
     public long getCurrentMem() {
         try {
-            return XBean.getHeapMemoryUsage().getUsed();
+            return memoryMXBean.getHeapMemoryUsage().getUsed();
         } catch (IllegalArgumentException ex) {
             logger.info("FlowControl get current memory fail.", ex);
             return 0L;
@@ -305,7 +303,7 @@ public class FlowControlFilterHandler {
 
         @Override
         public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
-            builder.startObject()                                                   ;
+            builder.startObject();
             builder.field("current_connect", currentConnect);
             builder.field("rejected_concurrent", totalRejectedConcurrent);
             builder.field("rejected_rate", totalRejectedNew);
@@ -363,32 +361,32 @@ public class FlowControlFilterHandler {
      * Takes the first path segment with the query string stripped; "/_cat/indices?v" yields
      * "_cat". A path of one char or less, such as "/", counts as excluded.
      */
-    public boolean excludeUri(String pattern) {
+    public boolean excludeUri(String uri) {
         try{
             String token;
-            String patterns=pattern;
-            int index = pattern.indexOf('?');
+            String path=uri;
+            int index = uri.indexOf('?');
             if(index != -1) {
-                patterns = pattern.substring(0, index);
+                path = uri.substring(0, index);
             }
-            if(patterns.length() <= 1) return true;
-            index=patterns.indexOf('/');
+            if(path.length() <= 1) return true;
+            index=path.indexOf('/');
             if (index>=1){
-                token=patterns.substring(0,index);
+                token=path.substring(0,index);
             } else if(index==0) {
-                String patternsNew = patterns.substring(1);
-                int indexNew = patternsNew.indexOf('/');
-                if(indexNew == -1) {
-                    token = patternsNew;
+                String pathAfterSlash = path.substring(1);
+                int nextSlash = pathAfterSlash.indexOf('/');
+                if(nextSlash == -1) {
+                    token = pathAfterSlash;
                 } else {
-                    token = patternsNew.substring(0, indexNew);
+                    token = pathAfterSlash.substring(0, nextSlash);
                 }
             } else {
-                token = patterns;
+                token = path;
             }
             return excludeSet.contains(token);
         } catch (Exception e){
-            logger.error("request url pattern failed, url is "+pattern);
+            logger.error("request url pattern failed, url is "+uri);
             return false;
         }
     }
