@@ -100,8 +100,8 @@ public class AccessCounter {
             return null;
         }
         return ipCounter.entrySet().stream()
-            .map(a -> new AccessLogItem(a.getKey(), a.getValue().searchCount(),
-                a.getValue().bulkCount(), a.getValue().otherCount()))
+            .map(entry -> new AccessLogItem(entry.getKey(), entry.getValue().searchCount(),
+                entry.getValue().bulkCount(), entry.getValue().otherCount()))
             .toArray(AccessLogItem[]::new);
     }
 

@@ -365,11 +365,11 @@ public class FlowControlSettings {
      */
     public static List<FlowControlFilterRule> createRules(List<String> strings, boolean isAllowRule) {
         List<FlowControlFilterRule> rules = new ArrayList<>();
-        for (String allowIp : strings) {
+        for (String ruleSpec : strings) {
             if (isAllowRule) {
-                rules.add(FlowControlFilterRule.createAllowRule(allowIp));
+                rules.add(FlowControlFilterRule.createAllowRule(ruleSpec));
             } else {
-                rules.add(FlowControlFilterRule.createDenyRule(allowIp));
+                rules.add(FlowControlFilterRule.createDenyRule(ruleSpec));
             }
         }
         return rules;

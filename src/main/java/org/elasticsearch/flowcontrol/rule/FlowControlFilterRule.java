@@ -164,21 +164,21 @@ public class FlowControlFilterRule implements IpFilterRule {
      */
     private static int getNetMask(final String netMask) {
         // Parts past the fourth overflow the array; non-numeric parts throw NumberFormatException.
-        StringTokenizer nm = new StringTokenizer(netMask, ".");
+        StringTokenizer tokens = new StringTokenizer(netMask, ".");
         int i = 0;
 
-        int[] netmask = new int[4];
-        while (nm.hasMoreTokens()) {
-            netmask[i] = Integer.parseInt(nm.nextToken());
+        int[] octets = new int[4];
+        while (tokens.hasMoreTokens()) {
+            octets[i] = Integer.parseInt(tokens.nextToken());
             i++;
         }
 
-        int mask1 = 0;
+        int mask = 0;
         for (i = 0; i < 4; i++) {
-            mask1 += Integer.bitCount(netmask[i]);
+            mask += Integer.bitCount(octets[i]);
         }
 
-        return mask1;
+        return mask;
     }
 
     @Override
