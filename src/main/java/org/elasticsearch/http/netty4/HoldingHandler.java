@@ -105,8 +105,8 @@ public class HoldingHandler extends ChannelInboundHandlerAdapter {
     }
 
     private boolean isChannelActive(final Channel channel) {
-        Boolean suspended = channel.attr(CHANNEL_CLOSE).get();
-        return (suspended == null || Boolean.FALSE.equals(suspended));
+        Boolean closed = channel.attr(CHANNEL_CLOSE).get();
+        return closed == null || Boolean.FALSE.equals(closed);
     }
 
     /**
@@ -160,8 +160,7 @@ public class HoldingHandler extends ChannelInboundHandlerAdapter {
         if (!flowControlSettings.isMemoryEnabled()) {
             return false;
         }
-        HttpMessage message = ((HttpMessage) msg);
-        long length = contentLength(message);
+        long length = contentLength((HttpMessage) msg);
         // Bodies with unknown length (-1) or below one read's size are never held.
         if (length >= 0 && length >= fixedBytesPerRead) {
             return flowControlFilterHandler.triggerHeapMemoryLimit();
